@@ -51,9 +51,23 @@ public abstract class RunningGame {
         }
     }
 
+    /** Runs the task on the jME thread and hands back its result, or what it threw. */
+    @SuppressWarnings("unchecked")
     <T> T onGame(Callable<T> task) throws Exception {
         assertTrue("the game stopped", main.getContext().isCreated());
-        return main.enqueue(task).get(5, TimeUnit.SECONDS);
+        Object[] outcome = main.enqueue(() -> {
+            try {
+                return new Object[] {task.call(), null};
+            } catch (Exception | AssertionError e) {
+                return new Object[] {null, e};
+            }
+        }).get(5, TimeUnit.SECONDS);
+        if (outcome[1] instanceof AssertionError) {
+            throw (AssertionError) outcome[1];
+        } else if (outcome[1] != null) {
+            throw (Exception) outcome[1];
+        }
+        return (T) outcome[0];
     }
 
     void onGame(Runnable task) throws Exception {
@@ -75,10 +89,12 @@ public abstract class RunningGame {
         fail("waited in vain");
     }
 
-    /** Two whole frames. */
+    /** Waits until the frame running now, and the one after it, have ended. */
     void frames() throws Exception {
-        onGame(() -> { });
-        onGame(() -> { });
+        for (int i = 0; i < 2; i++) {
+            int time = onGame(() -> main.time);
+            waitFor(() -> main.time != time);
+        }
     }
 
     /** A finger put down and lifted on the touch view, held for a frame. */
@@ -96,12 +112,36 @@ public abstract class RunningGame {
         tap(screen.x, main.getCamera().getHeight() - screen.y);
     }
 
-    /** The tutorial's touch, once its 120 frames have passed, with spikes held off. */
+    /** The tutorial's touch, once its 120 frames have passed, with spikes held off; waits until the player lands. */
     void startGame() throws Exception {
         waitFor(() -> main.time > 121);
         tap(10, 10);
         onGame(() -> main.spikeChanceBase = 0);
         assertTrue(onGame(() -> !main.gamePaused && main.unitSpawned[0]));
+        waitFor(() -> main.unitVelocity[0].y == 0);
+    }
+
+    /** Puts the player at the left wall, walking into it, so the next frame cycles the level. */
+    void touchLeftWall() throws Exception {
+        onGame(() -> {
+            main.unitPosition[0].x = main.leftBound + main.unitSize[0];
+            main.unitDirection[0].x = -1;
+            main.unitVelocity[0].x = -main.unitWalkVelocity[0];
+        });
+    }
+
+    /** Spikes a left wall block and puts the player beside it. */
+    void killPlayer() throws Exception {
+        onGame(() -> {
+            for (int i = 0; i < main.maxBlocks; i++) {
+                if (main.blockType[i] == 1) {
+                    main.blockSpiked[i] = true;
+                    main.unitPosition[0].set(main.leftBound + 1, main.blockPosition[i].y, main.unitDepth);
+                    return;
+                }
+            }
+        });
+        waitFor(() -> !main.unitSpawned[0]);
     }
 
     int effects(int type) throws Exception {
