@@ -296,15 +296,20 @@ public class MainTest extends RunningGame {
         assertEquals(1, effects(7));
     }
 
-    @Test
-    public void deathShowsTheNewHighScoreOnceAndATouchAfterASecondRestarts() throws Exception {
+    /** Ends a game of score 5 against the given high score; returns how many result images show. */
+    int gameOver(int highScore) throws Exception {
         startGame();
-        Main.highScore = 3;
+        Main.highScore = highScore;
         onGame(() -> main.score = 5);
         killPlayer();
         frames();
+        return effects(12);
+    }
+
+    @Test
+    public void deathShowsTheNewHighScoreOnceAndATouchAfterASecondRestarts() throws Exception {
+        assertEquals(2, gameOver(3));
         assertEquals(5, Main.highScore);
-        assertEquals(2, effects(12));
         assertEquals(2 * main.scoreSize, onGame(() -> main.text[0].getSize()), 0);
         tap(10, 10);
         assertFalse(onGame(() -> main.unitSpawned[0]));
@@ -316,12 +321,7 @@ public class MainTest extends RunningGame {
 
     @Test
     public void aScoreEqualToTheHighScoreIsAnOrdinaryGameOver() throws Exception {
-        startGame();
-        Main.highScore = 5;
-        onGame(() -> main.score = 5);
-        killPlayer();
-        frames();
-        assertEquals(1, effects(12));
+        assertEquals(1, gameOver(5));
         assertEquals(5, Main.highScore);
     }
 }
