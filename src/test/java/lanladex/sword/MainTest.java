@@ -174,8 +174,11 @@ public class MainTest extends RunningGame {
         });
     }
 
-    int firstUnit(int type) throws Exception {
-        return onGame(() -> {
+    /** Starts a game, lets the group arrive and stops its first unit of the type; returns its slot. */
+    int arrival(int group, int type) throws Exception {
+        startGame();
+        arrive(3, group);
+        int unit = onGame(() -> {
             for (int i = 1; i < main.maxUnits; i++) {
                 if (main.unitSpawned[i] && main.unitType[i] == type) {
                     return i;
@@ -183,15 +186,15 @@ public class MainTest extends RunningGame {
             }
             return -1;
         });
+        onGame(() -> main.unitVelocity[unit].zero());
+        return unit;
     }
 
     @Test
     public void theAnnouncedSwarmersArriveAndKick() throws Exception {
-        startGame();
-        arrive(3, 0);
+        int swarmer = arrival(0, 1);
         assertEquals(3, units(1));
         assertTrue(effects(8) > 0);
-        int swarmer = firstUnit(1);
         onGame(() -> {
             main.unitPosition[swarmer].set(main.unitPosition[0]).addLocal(.5f, 0, 0);
             main.unitAttackTimer[swarmer] = 0;
@@ -230,12 +233,9 @@ public class MainTest extends RunningGame {
 
     @Test
     public void theThrownSwordKillsAnEnemyWithBloodAndShake() throws Exception {
-        startGame();
-        arrive(3, 0);
-        int swarmer = firstUnit(1);
+        int swarmer = arrival(0, 1);
         onGame(() -> {
             main.unitPosition[swarmer].set(main.unitPosition[0]).addLocal(4 * main.unitDirection[0].x, 0, 0);
-            main.unitVelocity[swarmer].zero();
             main.unitAttackTimer[0] = 0;
             main.cameraShake = 0;
         });
@@ -248,22 +248,15 @@ public class MainTest extends RunningGame {
 
     @Test
     public void spikesKillThePlayerButSpareImmuneEnemies() throws Exception {
-        startGame();
-        arrive(3, 0);
-        int swarmer = firstUnit(1);
-        onGame(() -> {
-            main.unitPosition[swarmer].set(main.leftBound + 1, 3, main.unitDepth);
-            main.unitVelocity[swarmer].zero();
-        });
+        int swarmer = arrival(0, 1);
+        onGame(() -> main.unitPosition[swarmer].set(main.leftBound + 1, 3, main.unitDepth));
         killPlayer();
         assertTrue(onGame(() -> main.unitSpawned[swarmer]));
     }
 
     @Test
     public void aDroneShotKillsThePlayer() throws Exception {
-        startGame();
-        arrive(3, 1);
-        int drone = firstUnit(2);
+        int drone = arrival(1, 2);
         onGame(() -> {
             main.unitWalkVelocity[0] = 0;
             main.unitPosition[drone].set(main.unitPosition[0]).addLocal(3, 0, 0);
