@@ -72,7 +72,7 @@ public class MainActivity extends AndroidHarness {
                     MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
                     event.getPointerCoords(i, coords);
                     Main.pointerDown[i] = true;
-                    Main.pointerPosition[i] = new Vector2f(coords.x * event.getXPrecision(), coords.y * event.getYPrecision());
+                    Main.pointerPosition[i] = new Vector2f(coords.x, coords.y);
                 }
 
                 Main.pointerMask = event.getActionMasked();

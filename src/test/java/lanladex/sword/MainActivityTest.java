@@ -52,7 +52,7 @@ public class MainActivityTest extends RunningGame {
         }
         int action = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         activity.touchView.dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+                MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 0.5f, 2, 0, 0, 0, 0));
         assertEquals(2, Main.pointerCount);
         assertArrayEquals(new boolean[] {true, false}, Main.pointerDown);
         assertEquals(1, Main.pointerIndex);
