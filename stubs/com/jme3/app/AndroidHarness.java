@@ -18,9 +18,10 @@ import java.util.logging.Logger;
  * Stand-in for jME's Android harness (jme3-android, not served here), the host's part of the game:
  * it creates the app from appClass and runs its loop on jME's own headless context, whose
  * NullRenderer stands in for the GL device that the Android host lacks, with a silent sound device.
- * It gives a GLSurfaceView as view, calls layoutDisplay() and asks before exit on back.
+ * It gives a GLSurfaceView as view, calls layoutDisplay() and asks before exit on back; the
+ * activity answers the dialog's buttons.
  */
-public class AndroidHarness extends Activity implements DialogInterface.OnClickListener {
+public abstract class AndroidHarness extends Activity implements DialogInterface.OnClickListener {
 
     protected static final Logger logger = Logger.getLogger(AndroidHarness.class.getName());
 
@@ -58,9 +59,7 @@ public class AndroidHarness extends Activity implements DialogInterface.OnClickL
         layoutDisplay();
     }
 
-    public void layoutDisplay() {
-        setContentView(view);
-    }
+    public abstract void layoutDisplay();
 
     @Override
     public void onBackPressed() {
@@ -73,12 +72,6 @@ public class AndroidHarness extends Activity implements DialogInterface.OnClickL
                     .show();
         } else {
             super.onBackPressed();
-        }
-    }
-
-    public void onClick(DialogInterface dialog, int whichButton) {
-        if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-            finish();
         }
     }
 }
