@@ -365,8 +365,8 @@ public class Main extends SimpleApplication {
                                 // 0.4 plus 0.1 walking takes 32 frames to fall back to 0.1.
                                 unitVelocity[0].addLocal(playerJumpAccel * unitDirection[0].x, 0, 0);
                                 spawnEffect(4, random.nextInt(5), 1, 30, 10, unitPosition[0].add(0, 0, -0.5f),
-                                        Vector3f.ZERO.add(unitVelocity[0].x * .3f, 0, 0),
-                                        Vector3f.ZERO.add(-unitVelocity[0].x * .01f, 0, 0), 0, true, false, false, false,
+                                        new Vector3f(unitVelocity[0].x * .3f, 0, 0),
+                                        new Vector3f(-unitVelocity[0].x * .01f, 0, 0), 0, true, false, false, false,
                                         0, 0, 0);
                                 break;
                         }
@@ -1386,7 +1386,7 @@ public class Main extends SimpleApplication {
                                 if (unitPosition[0].x > levelWidth * blockScale) {
                                     spawnEffect(7, 0, .75f, 2000000, 0,
                                             new Vector3f(leftBound + blockScale * 2,
-                                                    random.nextFloat() * ((float) (levelHeight - 3)) * 2 * blockScale
+                                                    random.nextFloat() * (levelHeight - 3) * 2 * blockScale
                                                             + lowerBound + blockScale,
                                                     2f),
                                             Vector3f.ZERO, Vector3f.ZERO, unitDirection[0].x * .05f, false, true,
@@ -1394,7 +1394,7 @@ public class Main extends SimpleApplication {
                                 } else {
                                     spawnEffect(7, 0, .75f, 2000000, 0,
                                             new Vector3f(rightBound - blockScale * 2,
-                                                    random.nextFloat() * ((float) (levelHeight - 3)) * 2 * blockScale
+                                                    random.nextFloat() * (levelHeight - 3) * 2 * blockScale
                                                             + lowerBound + blockScale,
                                                     2f),
                                             Vector3f.ZERO, Vector3f.ZERO, unitDirection[0].x * .05f, false, true,
@@ -1514,11 +1514,11 @@ public class Main extends SimpleApplication {
                 case 1: // Spawn drones
                     playSound(9, 1);
                     spawnUnit(2, new Vector3f(-5,
-                            (((float) (levelHeight - 3)) * blockScale * 2 * random.nextFloat()) + lowerBound + blockScale, 0), new Vector3f(.1f, 0, 0),
+                            ((levelHeight - 3) * blockScale * 2 * random.nextFloat()) + lowerBound + blockScale, 0), new Vector3f(.1f, 0, 0),
                             Vector3f.UNIT_X);
                     spawnUnit(2,
                             new Vector3f(levelWidth * blockScale * 2 + 5,
-                                    (((float) (levelHeight - 3)) * blockScale * 2 * random.nextFloat()) + lowerBound + blockScale, 0),
+                                    ((levelHeight - 3) * blockScale * 2 * random.nextFloat()) + lowerBound + blockScale, 0),
                             new Vector3f(-.1f, 0, 0), Vector3f.UNIT_X.negate());
                     break;
                 case 2: // Spawn vultures
@@ -1534,11 +1534,11 @@ public class Main extends SimpleApplication {
                     playSound(9, 3);
                     if (random.nextBoolean()) {
                         spawnUnit(5, new Vector3f(-5,
-                                (((float) (levelHeight - 2)) * blockScale * 2 * random.nextFloat()) + lowerBound, 0), new Vector3f(.2f, .01f, 0),
+                                ((levelHeight - 2) * blockScale * 2 * random.nextFloat()) + lowerBound, 0), new Vector3f(.2f, .01f, 0),
                                 Vector3f.UNIT_X);
                     } else {
                         spawnUnit(5, new Vector3f(levelWidth * blockScale * 2 + 5,
-                                (((float) (levelHeight - 2)) * blockScale * 2 * random.nextFloat()) + lowerBound, 0), new Vector3f(-.2f, -.01f, 0),
+                                ((levelHeight - 2) * blockScale * 2 * random.nextFloat()) + lowerBound, 0), new Vector3f(-.2f, -.01f, 0),
                                 Vector3f.UNIT_X.negate());
                     }
                     break;
@@ -1599,7 +1599,7 @@ public class Main extends SimpleApplication {
                 case 0:
                     for (i = 0; i < 3; i++) {
                         spawnEffect(8, nextUnitSpawn, 1.5f, 300, 30,
-                                new Vector3f(levelWidth * blockScale, 1.1f * ((float) levelHeight)
+                                new Vector3f(levelWidth * blockScale, 1.1f * levelHeight
                                         * blockScale - (2.5f * i), -8),
                                 new Vector3f(0, .07f, .01f), Vector3f.ZERO, 0, false, false, false, false, 0, 0, 0);
                     }
@@ -1609,19 +1609,19 @@ public class Main extends SimpleApplication {
                     for (i = 0; i < 2; i++) {
                         spawnEffect(8, nextUnitSpawn, 1.5f, 300, 30,
                                 new Vector3f(levelWidth * blockScale,
-                                        1.1f * ((float) levelHeight) * blockScale - (2.5f * i), -8),
+                                        1.1f * levelHeight * blockScale - (2.5f * i), -8),
                                 new Vector3f(0, .07f, .01f), Vector3f.ZERO, 0, false, false, false, false, 0, 0, 0);
                     }
                     break;
                 case 3:
                 case 4:
                     spawnEffect(8, nextUnitSpawn, 1.5f, 300, 30,
-                            new Vector3f(levelWidth * blockScale, 1.1f * ((float) levelHeight) * blockScale, -8),
+                            new Vector3f(levelWidth * blockScale, 1.1f * levelHeight * blockScale, -8),
                             new Vector3f(0, .07f, .01f), Vector3f.ZERO, 0, false, false, false, false, 0, 0, 0);
                     break;
                 case 5:
                     playSound(10, 0);
-                    spawnEffect(9, 0, 3, 500, 60, new Vector3f(levelWidth * blockScale, 1.1f * ((float) levelHeight) * blockScale, -5),
+                    spawnEffect(9, 0, 3, 500, 60, new Vector3f(levelWidth * blockScale, 1.1f * levelHeight * blockScale, -5),
                             Vector3f.ZERO, Vector3f.ZERO, .1f, false, false, false, false, 0, .005f, 0);
                     break;
             }
@@ -1675,41 +1675,39 @@ public class Main extends SimpleApplication {
         jumpTimer = 0;
         // Corners, then the top and bottom rows (x 3 to 17) and the side columns (y 3 to 27): 4 +
         // 16 + 26 = 46 blocks, filling the block pool.
-        spawnBlock(8, new Vector3f(blockScale, ((float) (levelHeight - 1)) * blockScale * 2 + blockScale, 0));
+        spawnBlock(8, new Vector3f(blockScale, (levelHeight - 1) * blockScale * 2 + blockScale, 0));
         spawnBlock(10, new Vector3f(blockScale, blockScale, 0));
         spawnBlock(9,
-                new Vector3f(((float) (levelWidth - 1)) * blockScale * 2 + blockScale,
-                        ((float) (levelHeight - 1)) * blockScale * 2 + blockScale, 0));
-        spawnBlock(11, new Vector3f(((float) (levelWidth - 1)) * 2 + blockScale, blockScale, 0));
+                new Vector3f((levelWidth - 1) * blockScale * 2 + blockScale,
+                        (levelHeight - 1) * blockScale * 2 + blockScale, 0));
+        spawnBlock(11, new Vector3f((levelWidth - 1) * 2 + blockScale, blockScale, 0));
         for (i = 1; i < levelWidth - 1; i++) {
-            spawnBlock(2, new Vector3f(((float) i) * blockScale * 2 + blockScale,
-                    ((float) (levelHeight - 1)) * blockScale * 2 + blockScale, 0));
-            spawnBlock(3, new Vector3f(((float) i) * blockScale * 2 + blockScale, blockScale, 0));
+            spawnBlock(2, new Vector3f(i * blockScale * 2 + blockScale,
+                    (levelHeight - 1) * blockScale * 2 + blockScale, 0));
+            spawnBlock(3, new Vector3f(i * blockScale * 2 + blockScale, blockScale, 0));
         }
         for (int j = 1; j < levelHeight - 1; j++) {
-            spawnBlock(1, new Vector3f(blockScale, 2 * blockScale * ((float) j) + blockScale, 0));
+            spawnBlock(1, new Vector3f(blockScale, 2 * blockScale * j + blockScale, 0));
             spawnBlock(0,
-                    new Vector3f(blockScale * ((float) (levelWidth - 1)) * 2 + blockScale, 2 * blockScale * ((float) j) + blockScale, 0));
+                    new Vector3f(blockScale * (levelWidth - 1) * 2 + blockScale, 2 * blockScale * j + blockScale, 0));
         }
         // The first pickup always appears near the left wall.
         spawnEffect(7, 0, .75f, 2000000, 0,
-                new Vector3f(leftBound + blockScale * 2, random.nextFloat() * ((float) (levelHeight - 3)) * 2 * blockScale
+                new Vector3f(leftBound + blockScale * 2, random.nextFloat() * (levelHeight - 3) * 2 * blockScale
                         + lowerBound + blockScale, 2f),
                 Vector3f.ZERO, Vector3f.ZERO, unitDirection[0].x * .05f, false, true, false, false, 2, 0, 0);
 
     }
 
     private float twoDimensionalDistance(Vector3f o1, Vector3f o2) { // distance using only x and y values
-        float distance = FastMath.sqrt(FastMath.sqr(o1.x - o2.x) + FastMath.sqr(o1.y - o2.y));
-        return distance;
+        return FastMath.sqrt(FastMath.sqr(o1.x - o2.x) + FastMath.sqr(o1.y - o2.y));
     }
 
     /**
      * Uniform value in [-radius, radius).
      */
     private float rRange(float radius) {
-        float result = radius * (2 * random.nextFloat() - 1);
-        return result;
+        return radius * (2 * random.nextFloat() - 1);
     }
 
     @Override

@@ -155,8 +155,7 @@ public class MainActivity extends AndroidHarness {
             AudioRenderer result = app.getAudioRenderer();
 
             if (result != null && result instanceof AndroidAudioRenderer) {
-                AndroidAudioRenderer renderer = (AndroidAudioRenderer) result;
-                renderer.resumeAll();
+                result.resumeAll();
             }
         }
 
@@ -184,8 +183,7 @@ public class MainActivity extends AndroidHarness {
                 logger.log(Level.INFO, "pause: {0}",
                           result.getClass().getSimpleName());
                 if (result instanceof AndroidAudioRenderer) {
-                    AndroidAudioRenderer renderer = (AndroidAudioRenderer) result;
-                    renderer.pauseAll();
+                    result.pauseAll();
                 }
             }
         }
