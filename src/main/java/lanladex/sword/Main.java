@@ -355,7 +355,7 @@ public class Main extends SimpleApplication {
                                 // and sticks at the next.
                                 spawnEffect(5, 0, 1.14f, 2000000000, 0,
                                         unitPosition[0].add(unitDirection[0].x * 1.07f, .415f, 1f),
-                                        unitDirection[0].mult(.25f), unitDirection[0].mult(0), 0, true, false, true,
+                                        unitDirection[0].mult(.25f), Vector3f.ZERO, 0, true, false, true,
                                         true, .75f, 0, 1);
                                 break;
                             case 3:
@@ -817,7 +817,7 @@ public class Main extends SimpleApplication {
         // After death the score is drawn at double size and raised, and the buttons are made fully
         // transparent.
         if (gameOverTimer > 0) {
-            text[0].setColor(new ColorRGBA(1.0f, 1.0f, 1.0f, 1.0f));
+            text[0].setColor(ColorRGBA.White);
             text[0].setSize(scoreSize * 2.0f);
             text[0].setLocalTranslation(cam.getLocation().add(textXOffset[0] - text[0].getLineWidth() / 2,
                     textYOffset[0] + 0.65f, UIDepth));
@@ -952,13 +952,13 @@ public class Main extends SimpleApplication {
                     if (FastMath.abs(unitVelocity[0].x) < smallKickerKick.x) {
                         unitVelocity[0].x = (smallKickerKick.x * unitDirection[unitID].x);
                     }
-                    if (unitVelocity[0].y < .4f) {
+                    if (unitVelocity[0].y < smallKickerKick.y) {
                         unitVelocity[0].y = smallKickerKick.y;
                     }
                     unitVelocity[unitID].x += .1f * unitDirection[unitID].x;
                     unitVelocity[unitID].y += .2f;
                     spawnEffect(11, 0, 1, 25, 15, unitPosition[unitID].add(0, 0, .5f),
-                            new Vector3f(smallKickerKick.x * unitDirection[unitID].x, .4f, 0), Vector3f.ZERO, 0,
+                            new Vector3f(smallKickerKick.x * unitDirection[unitID].x, smallKickerKick.y, 0), Vector3f.ZERO, 0,
                             true, false, false, false, 0, 0, 0);
                     playSound(8, 0);
                     break;
@@ -1282,7 +1282,7 @@ public class Main extends SimpleApplication {
         // Background layers
         for (i = 0; i < backgroundLayers; i++) {
             backGeo[i].setLocalTranslation(blockScale * levelWidth, backgroundY[i], backgroundZ[i]);
-            backMat[i].setColor("Color", new ColorRGBA(1, 1, 1, 1));
+            backMat[i].setColor("Color", ColorRGBA.White);
         }
     }
 
@@ -1442,7 +1442,7 @@ public class Main extends SimpleApplication {
                 // Alpha falls from 1 to 0 over the last effectFade frames of life. Fade 30 at life
                 // 15 gives 0.5.
                 if (effectLife[i] > effectFade[i]) {
-                    effectMat[i].setColor("Color", new ColorRGBA(1, 1, 1, 1));
+                    effectMat[i].setColor("Color", ColorRGBA.White);
                 } else {
                     effectMat[i].setColor("Color",
                             new ColorRGBA(1, 1, 1, (float) effectLife[i] / effectFade[i]));

@@ -81,8 +81,8 @@ public class MainActivity extends AndroidHarness {
                 // down; the others stay down.
                 if (Main.pointerMask == MotionEvent.ACTION_UP ||
                         Main.pointerMask == MotionEvent.ACTION_POINTER_UP ||
-                        Main.pointerMask == (0x100 | MotionEvent.ACTION_POINTER_UP) ||
-                        Main.pointerMask == (0x200 | MotionEvent.ACTION_POINTER_UP)) {
+                        Main.pointerMask == MotionEvent.ACTION_POINTER_2_UP ||
+                        Main.pointerMask == MotionEvent.ACTION_POINTER_3_UP) {
                     Main.pointerDown[Main.pointerIndex] = false;
                 }
 
