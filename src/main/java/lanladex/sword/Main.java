@@ -899,15 +899,15 @@ public class Main extends SimpleApplication {
             // spawnEffect copies these vectors into the effect's own, so the dead unit's vectors
             // may be reused.
             spawnEffect(3, random.nextInt(5), 0.5f, random.nextInt(60) + 90, 20, unitPosition[unitID],
-                    unitVelocity[unitID].mult(0.3f).add(rRange(.15f), rRange(.15f) + 0.1f, 0.1f),
+                    unitVelocity[unitID].mult(0.3f).add(randomRange(.15f), randomRange(.15f) + 0.1f, 0.1f),
                     (gravity.mult(.4f)), 0, true, false, false, false, 0, 0, 1);
         }
         // Spawn death bubbles
         for (int i = 0; i < 3; i++) {
             spawnEffect(2, random.nextInt(5), 0.5f, random.nextInt(25) + 15, 5,
-                    unitPosition[unitID].add((unitSize[unitType[unitID]] * rRange(1)),
-                            unitSize[unitType[unitID]] * rRange(1), .25f + (.25f * i)),
-                    Vector3f.ZERO, Vector3f.ZERO, rRange(.01f), false, false, false, false, 0, .025f, 0);
+                    unitPosition[unitID].add((unitSize[unitType[unitID]] * randomRange(1)),
+                            unitSize[unitType[unitID]] * randomRange(1), .25f + (.25f * i)),
+                    Vector3f.ZERO, Vector3f.ZERO, randomRange(.01f), false, false, false, false, 0, .025f, 0);
         }
         playSound(1, 0);
         // Select shake on unit type
@@ -1324,8 +1324,8 @@ public class Main extends SimpleApplication {
                                 // Spawn blood effects
                                 for (int j = 0; j < 3; j++) {
                                     spawnEffect(3, random.nextInt(5), 0.5f, random.nextInt(30) + 45, 15,
-                                            effectPosition[i], effectVelocity[i].mult(0.3f).add(rRange(.15f),
-                                            rRange(.15f) + 0.1f, 0.1f),
+                                            effectPosition[i], effectVelocity[i].mult(0.3f).add(randomRange(.15f),
+                                            randomRange(.15f) + 0.1f, 0.1f),
                                             (gravity.mult(.4f)), 0, true, false, false, false, 0, 0, 1);
                                 }
                                 playSound(4, 0);
@@ -1354,8 +1354,8 @@ public class Main extends SimpleApplication {
                                     // Blood drop
                                     for (int j = 0; j < 3; j++) {
                                         spawnEffect(3, random.nextInt(5), 0.5f, random.nextInt(15) + 30, 15,
-                                                effectPosition[i], effectVelocity[i].mult(0.3f).add(rRange(.15f),
-                                                rRange(.15f) + 0.1f, 0.1f),
+                                                effectPosition[i], effectVelocity[i].mult(0.3f).add(randomRange(.15f),
+                                                randomRange(.15f) + 0.1f, 0.1f),
                                                 (gravity.mult(.4f)), 0, true, false, false, false, 0, 0, 1);
                                     }
                                     playSound(7, 0);
@@ -1706,7 +1706,7 @@ public class Main extends SimpleApplication {
     /**
      * Uniform value in [-radius, radius).
      */
-    private float rRange(float radius) {
+    private float randomRange(float radius) {
         return radius * (2 * random.nextFloat() - 1);
     }
 
