@@ -7,7 +7,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import com.jme3.audio.android.SilentAudioRenderer;
+import com.jme3.audio.android.AndroidAudioRenderer;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.jme3.system.android.AndroidConfigChooser.ConfigType;
@@ -53,7 +53,7 @@ public abstract class AndroidHarness extends Activity implements DialogInterface
         settings.setFrameRate(60);
         app.setSettings(settings);
         // update() hands this field to AudioContext every frame.
-        app.audioRenderer = new SilentAudioRenderer();
+        app.audioRenderer = new AndroidAudioRenderer();
         app.start(JmeContext.Type.Headless);
         view = new GLSurfaceView(this);
         layoutDisplay();

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.jme3.audio.android.SilentAudioRenderer;
+import com.jme3.audio.android.AndroidAudioRenderer;
 import com.jme3.math.Vector2f;
 
 import org.junit.Test;
@@ -126,7 +126,7 @@ public class MainActivityTest extends RunningGame {
 
     @Test
     public void pauseAndResumeReachTheAudioAndDestroyStopsTheGameAndProcess() throws Exception {
-        SilentAudioRenderer audio = (SilentAudioRenderer) main.getAudioRenderer();
+        AndroidAudioRenderer audio = (AndroidAudioRenderer) main.getAudioRenderer();
         controller.pause();
         assertTrue(audio.isPaused());
         controller.resume();
